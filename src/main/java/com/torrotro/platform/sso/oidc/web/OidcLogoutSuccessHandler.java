@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.client.authentication.OAuth2AuthenticationToken;
+import org.springframework.security.oauth2.client.oidc.web.logout.OidcClientInitiatedLogoutSuccessHandler;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuccessHandler;
 
@@ -20,12 +21,12 @@ import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuc
 public class OidcLogoutSuccessHandler extends SimpleUrlLogoutSuccessHandler {
 
     private final String defaultLogoutLocation;
-    private final CustomOidcClientInitiatedLogoutSuccessHandler logoutSuccessHandler;
+    private final OidcClientInitiatedLogoutSuccessHandler logoutSuccessHandler;
 
     public OidcLogoutSuccessHandler(ClientRegistrationRepository clientRegistrationRepository,
                                     String postLogoutRedirectUri,
                                     String defaultLogoutLocation) {
-        this.logoutSuccessHandler = new CustomOidcClientInitiatedLogoutSuccessHandler(clientRegistrationRepository);
+        this.logoutSuccessHandler = new OidcClientInitiatedLogoutSuccessHandler(clientRegistrationRepository);
         // A null or empty URI is not passed on, so the delegate keeps its own default post-logout
         // URI.
         if (Strings.isNotEmpty(postLogoutRedirectUri))
